@@ -44,6 +44,7 @@ class BackupTest {
     }
 
     @Test
+    @Suppress("DEPRECATION") // Robolectric's record of deletes
     fun abortDeletesTheDocument() {
         choose(Activity.RESULT_OK, Intent().setData(document))
         write("partial")
