@@ -24,7 +24,7 @@ import java.util.Locale
  * as this activity instance.
  */
 class MainActivity : FlutterActivity() {
-    private val channelName = "com.filesinmypocket/floating_button"
+    private val floatingButtonChannelName = "com.filesinmypocket/floating_button"
     private val clipboardChannelName = "com.filesinmypocket/clipboard"
     private val shareChannelName = "com.filesinmypocket/share"
     private val backupChannelName = "com.filesinmypocket/backup"
@@ -60,7 +60,7 @@ class MainActivity : FlutterActivity() {
 
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
-            channelName
+            floatingButtonChannelName
         ).setMethodCallHandler { call, result ->
             when (call.method) {
                 "startFloatingButton" -> {
